@@ -1,0 +1,5 @@
+package ru.rallator.mobile.android;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
