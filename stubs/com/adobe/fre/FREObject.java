@@ -1,0 +1,40 @@
+// Stand-in for the AIR runtime's Java API: a value passed between ActionScript and Java.
+package com.adobe.fre;
+
+public class FREObject {
+
+	private final Object value;
+
+	private FREObject(Object value) {
+		this.value = value;
+	}
+
+	public static FREObject newObject(String value) throws FREWrongThreadException {
+		return new FREObject(value);
+	}
+
+	public static FREObject newObject(int value) throws FREWrongThreadException {
+		return new FREObject(value);
+	}
+
+	public static FREObject newObject(boolean value) throws FREWrongThreadException {
+		return new FREObject(value);
+	}
+
+	public String getAsString() {
+		return (String) value;
+	}
+
+	public int getAsInt() {
+		return (Integer) value;
+	}
+
+	public Boolean getAsBool() {
+		return (Boolean) value;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
+}
