@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.speech.RecognizerIntent;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -21,8 +24,10 @@ import com.adobe.fre.FREObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowVibrator;
 
 import air.ru.visiohelp.vcm.GetVersionCode;
+import ru.rallator.mobile.android.speech.SpeechHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextExtTest {
@@ -40,12 +47,14 @@ public class ContextExtTest {
 	private Activity activity;
 	private FREContext context;
 	private Map<String, FREFunction> functions;
+	private final List<String> events = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		context = new AllExtension().createContext("");
 		context.setActivity(activity);
+		context.setStatusListener((code, level) -> events.add(code + " " + level));
 		functions = context.getFunctions();
 	}
 
@@ -138,5 +147,63 @@ public class ContextExtTest {
 		assertEquals("no file", call("openWithDefaultApplication", file.getPath() + ".missing",
 				"application/pdf").getAsString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void speechListenStartsHandlerThatReportsTheRecognizerAnswer() throws Exception {
+		assertEquals("ru-RU3", call("speechListen", "Say it", "ru-RU", 3).getAsString());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SpeechHandler.class.getName(), started.getComponent().getClassName());
+
+		SpeechHandler handler = Robolectric.buildActivity(SpeechHandler.class, started).setup().get();
+		IntentForResult request = shadowOf(handler).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
+		assertEquals("Say it", request.intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+		assertEquals("ru-RU", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		assertEquals(3, request.intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+		shadowOf(handler).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("hi", "high"))));
+		assertEquals(Arrays.asList("VOICE_RECOGNIZED hi,high"), events);
+		assertTrue(handler.isFinishing());
+
+		handler = Robolectric.buildActivity(SpeechHandler.class, started).setup().get();
+		request = shadowOf(handler).getNextStartedActivityForResult();
+		shadowOf(handler).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("VOICE_NOT_RECOGNIZED 0", events.get(1));
+	}
+
+	@Test
+	public void speechSupportFollowsInstalledRecognizer() throws Exception {
+		assertFalse(call("speechisSupported").getAsBool());
+		assertFalse(call("startRecognition").getAsBool());
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "test.recognizer";
+		recognizer.activityInfo.name = "test.recognizer.Recognizer";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		assertTrue(call("speechisSupported").getAsBool());
+		assertTrue(call("startRecognition").getAsBool());
+	}
+
+	@Test
+	public void startRecognitionAsksHostActivityForWebSearch() throws Exception {
+		call("startRecognition");
+		assertEquals(Arrays.asList("1! 222"), events);
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(25, request.requestCode);
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
+		assertEquals(RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH,
+				request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+		assertEquals(1, request.intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+	}
+
+	@Test
+	public void isVoiceReadsPromptOfLaunchIntent() throws Exception {
+		assertEquals(2, call("isVoice").getAsInt());
+		assertEquals(Arrays.asList("isVoice 222"), events);
+		context.setActivity(Robolectric.buildActivity(Activity.class,
+				new Intent().putExtra(RecognizerIntent.EXTRA_PROMPT, "Find")).setup().get());
+		assertEquals("Find", call("isVoice").getAsString());
 	}
 }
