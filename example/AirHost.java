@@ -1,11 +1,14 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 
+import com.android.providers.contacts.ContactsProvider;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
@@ -32,7 +35,8 @@ import ru.rallator.mobile.android.speech.SpeechHandler;
 /**
  * Example host: does the AIR runtime's part for the extension on the input file named by
  * -Dinput (see README), Android's part of launching SpeechHandler, and a speech recognizer's
- * (a stand-in that answers with the input's "heard" phrases). Prints each call and its result,
+ * (a stand-in that answers with the input's "heard" phrases), with the contacts provider stand-in
+ * holding the input's "contacts". Prints each call and its result,
  * each status event and each other activity that a call starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,22 @@ public class AirHost {
 			recognizer.activityInfo.name = "example.recognizer.Recognizer";
 			shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
 					new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		}
+
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		JSONArray contacts = input.optJSONArray("contacts");
+		for (int i = 0; contacts != null && i < contacts.length(); i++) {
+			JSONObject row = contacts.getJSONObject(i);
+			ContentValues values = new ContentValues();
+			values.put("contact_id", row.getInt("contact_id"));
+			values.put("display_name", row.optString("display_name", null));
+			values.put("mimetype", row.getString("mimetype"));
+			values.put("data1", row.optString("data1", null));
+			if (row.has("photo")) {
+				// The photo is given as text: its UTF-8 bytes are the photo's bytes.
+				values.put("data15", row.getString("photo").getBytes(StandardCharsets.UTF_8));
+			}
+			activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 
 		FREExtension extension = new AllExtension();

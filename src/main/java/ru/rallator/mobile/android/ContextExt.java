@@ -98,7 +98,7 @@ public class ContextExt extends FREContext {
 					str=filtr.split(",");
 				}
 				JSONObject res=new JSONObject();
-				res.put("str", str);
+				res.put("str", JSONObject.wrap(str));
 				res.put("type", type);
 				
 				String sortOrder=null;

@@ -9,13 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.speech.RecognizerIntent;
+import android.util.Base64;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -30,6 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,5 +215,56 @@ public class ContextExtTest {
 		context.setActivity(Robolectric.buildActivity(Activity.class,
 				new Intent().putExtra(RecognizerIntent.EXTRA_PROMPT, "Find")).setup().get());
 		assertEquals("Find", call("isVoice").getAsString());
+	}
+
+	private void insertData(int contactId, String name, String mimetype, String data1, byte[] photo) {
+		ContentValues values = new ContentValues();
+		values.put("contact_id", contactId);
+		values.put("display_name", name);
+		values.put("mimetype", mimetype);
+		values.put("data1", data1);
+		values.put("data15", photo);
+		activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
+	private JSONObject contacts(int type, String filter) throws Exception {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		insertData(1, "Anna", Phone.CONTENT_ITEM_TYPE, "+7 900 000-00-01", null);
+		insertData(1, "Anna", Email.CONTENT_ITEM_TYPE, "anna@example.org", null);
+		insertData(1, "Anna", Photo.CONTENT_ITEM_TYPE, null, new byte[] { 1, 2, (byte) 0xff });
+		insertData(2, "Boris", Phone.CONTENT_ITEM_TYPE, "+7 900 000-00-02", null);
+		return new JSONObject(call("getContacts", type, filter).getAsString());
+	}
+
+	@Test
+	public void getContactsGivesPhonesWithRequestedColumns() throws Exception {
+		JSONObject reply = contacts(1, "display_name,data1");
+		assertEquals(1, reply.getInt("type"));
+		assertEquals("[\"display_name\",\"data1\"]", reply.getJSONArray("str").toString());
+		JSONArray rows = reply.getJSONArray("result");
+		assertEquals(2, rows.length());
+		assertEquals("{\"display_name\":\"Anna\",\"data1\":\"+7 900 000-00-01\"}", rows.get(0).toString());
+		assertEquals("{\"display_name\":\"Boris\",\"data1\":\"+7 900 000-00-02\"}", rows.get(1).toString());
+	}
+
+	@Test
+	public void getContactsWithEmptyFilterGivesAllDataRowsAndColumns() throws Exception {
+		JSONArray rows = contacts(0, "").getJSONArray("result");
+		assertEquals(4, rows.length());
+		JSONObject email = rows.getJSONObject(1);
+		assertEquals(5, email.length());
+		assertEquals(Email.CONTENT_ITEM_TYPE, email.getString("mimetype"));
+		assertEquals("anna@example.org", email.getString("data1"));
+		assertEquals("1", email.getString("contact_id"));
+	}
+
+	@Test
+	public void getContactsGivesPhotoAsBase64() throws Exception {
+		JSONObject reply = contacts(3, "1");
+		assertEquals(1, reply.getInt("contactId"));
+		JSONArray rows = reply.getJSONArray("result");
+		assertEquals(1, rows.length());
+		assertEquals(Base64.encodeToString(new byte[] { 1, 2, (byte) 0xff }, Base64.DEFAULT),
+				rows.getJSONObject(0).getString("data15"));
 	}
 }
