@@ -101,7 +101,7 @@ public class ContextExt extends FREContext {
 				JSONObject result = new JSONObject(); 
 				// The request is echoed in the reply, as {"str":..., "type":..., "result":[rows]},
 				// with contactId added only for type 3.
-				result.put("str", str);
+				result.put("str", JSONObject.wrap(str));
 				result.put("type", type);
 				
 				JSONArray list = new JSONArray();
@@ -135,7 +135,7 @@ public class ContextExt extends FREContext {
 					break;
 				}
 				
-				// The activity takes over the cursor's lifecycle, so it is not closed here.
+				// The activity manages the cursor while it is read; it is closed once read.
 				getActivity().startManagingCursor(cursor);
 				
 				if(( cursor.getCount() > 0) ) {
@@ -156,6 +156,8 @@ public class ContextExt extends FREContext {
 					}
 				}
 				result.put("result", list);
+				getActivity().stopManagingCursor(cursor);
+				cursor.close();
 
 
 				return createResult(result.toString());
@@ -276,10 +278,13 @@ public class ContextExt extends FREContext {
                 
                 // Request code 25 sends the recognition result to the host activity's
                 // onActivityResult, never to this function, whose return value only reports
-                // whether a recognizer exists.
-                getActivity().startActivityForResult(intent, 25);
+                // whether a recognizer exists. With none, nothing is started.
+                boolean presented = isSpeechRecognitionActivityPresented(getActivity());
+                if (presented) {
+                	getActivity().startActivityForResult(intent, 25);
+                }
 
-				return createResult(isSpeechRecognitionActivityPresented(getActivity()));
+				return createResult(presented);
 			}
 		});
 

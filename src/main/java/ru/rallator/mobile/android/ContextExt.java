@@ -146,6 +146,8 @@ public class ContextExt extends FREContext {
 					}
 				}
 				res.put("result", list);
+				getActivity().stopManagingCursor(cursor);
+				cursor.close();
 				
 				return createResult(res.toString());
 			}
@@ -263,9 +265,13 @@ public class ContextExt extends FREContext {
 		        //Opens speech recognition activity.
 		        ContextExt.this.dispatchStatusEventAsync("1!", "222");
 				// Request code 25 identifies this request when the result comes back. The value
-				// returned here is only whether a recognizer exists, not the recognized text.
-				ContextExt.this.getActivity().startActivityForResult(intent, 25);
-		        return createResult(isSpeechRecognitionActivityPresented(ContextExt.this.getActivity()));
+				// returned here is only whether a recognizer exists, not the recognized text; with
+				// none, nothing is started.
+				boolean presented = isSpeechRecognitionActivityPresented(ContextExt.this.getActivity());
+				if (presented) {
+					ContextExt.this.getActivity().startActivityForResult(intent, 25);
+				}
+		        return createResult(presented);
 			}
 		});
 		functionMap.put("setSpeakerphoneOn", new FunctionHelper() {

@@ -182,22 +182,29 @@ public class ContextExtTest {
 		assertEquals("VOICE_NOT_RECOGNIZED 0", events.get(1));
 	}
 
-	@Test
-	public void speechSupportFollowsInstalledRecognizer() throws Exception {
-		assertFalse(call("speechisSupported").getAsBool());
-		assertFalse(call("startRecognition").getAsBool());
+	private void installRecognizer() {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new ActivityInfo();
 		recognizer.activityInfo.packageName = "test.recognizer";
 		recognizer.activityInfo.name = "test.recognizer.Recognizer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
 				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+	}
+
+	@Test
+	public void speechSupportFollowsInstalledRecognizer() throws Exception {
+		// As on a device, starting an activity that nothing handles throws.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertFalse(call("speechisSupported").getAsBool());
+		assertFalse(call("startRecognition").getAsBool());
+		installRecognizer();
 		assertTrue(call("speechisSupported").getAsBool());
 		assertTrue(call("startRecognition").getAsBool());
 	}
 
 	@Test
 	public void startRecognitionAsksHostActivityForWebSearch() throws Exception {
+		installRecognizer();
 		call("startRecognition");
 		assertEquals(Arrays.asList("1! 222"), events);
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

@@ -1,6 +1,7 @@
 package ru.rallator.mobile.android.speech;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -22,7 +23,12 @@ public class SpeechHandler extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// speechIntent must be set before this activity starts, since it is forwarded unchecked.
-		startActivityForResult(speechIntent, VOICE_RECOGNITION_REQUEST_CODE);
+		try {
+			startActivityForResult(speechIntent, VOICE_RECOGNITION_REQUEST_CODE);
+		} catch (ActivityNotFoundException e) {
+			// With no recognizer installed, the request is reported as cancelled.
+			onActivityResult(VOICE_RECOGNITION_REQUEST_CODE, RESULT_CANCELED, null);
+		}
 	}
 
 	@Override

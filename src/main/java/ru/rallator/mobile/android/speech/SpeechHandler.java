@@ -1,6 +1,7 @@
 package ru.rallator.mobile.android.speech;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -19,7 +20,12 @@ public class SpeechHandler  extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
-		startActivityForResult(speechIntent, VOICE_RECOGNITION_REQUEST_CODE); 
+		try {
+			startActivityForResult(speechIntent, VOICE_RECOGNITION_REQUEST_CODE);
+		} catch (ActivityNotFoundException e) {
+			// With no recognizer installed, the request is reported as cancelled.
+			onActivityResult(VOICE_RECOGNITION_REQUEST_CODE, RESULT_CANCELED, null);
+		}
 	} 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
