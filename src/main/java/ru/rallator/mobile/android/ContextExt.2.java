@@ -214,8 +214,7 @@ public class ContextExt extends FREContext {
 		functionMap.put("runVibrate", new FunctionHelper() {
 			@Override
 			public FREObject invoke(FREContext context, FREObject[] passedArgs) throws Exception {
-				FREObject fro = passedArgs[0];
-				int timeVibrate = fro.getAsInt();
+				int timeVibrate = passedArgs[0].getAsInt();
 
 				if (serviceVibrate != null) {
 					// The duration is in milliseconds.
@@ -383,8 +382,7 @@ public class ContextExt extends FREContext {
 	}
 	
 	public FREObject createResult(){
-		FREObject result = null;
-		return result;
+		return null;
 	}
 	
 	/**

@@ -208,9 +208,8 @@ public class ContextExt extends FREContext {
 
 		functionMap.put("runVibrate", new FunctionHelper() {
 			public FREObject invoke(FREContext context, FREObject[] passedArgs) throws Exception {
-				FREObject fro = passedArgs[0];
 				// Vibration length in milliseconds.
-				int ms = fro.getAsInt();
+				int ms = passedArgs[0].getAsInt();
 				if (serviceVibrate != null) {
 					serviceVibrate.vibrate(ms);
 					return createResult(true);
