@@ -270,7 +270,7 @@ public class ContextExt extends FREContext {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
                 intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Голосовой поиск Inforino"); 
-			    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "web_search"); 
+			    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH); 
 			    intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
                 ContextExt.this.dispatchStatusEventAsync("1!","222");
